@@ -188,7 +188,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         // Set before the config check, so a missing config still counts as having data.
         hasWeatherData = true;
-        WeatherConfig config = App.getInstance().getConfig();
+        WeatherConfig config = App.getInstance().getWeatherConfig();
         if (config == null)
             return;
         ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);

@@ -153,6 +153,7 @@ public class WeatherClientService extends Service {
     private void broadcastWeatherData(WeatherSetModel model) {
         if (model != null) {
             this.weatherData = model;
+            WeatherDataManager.getInstance(this).saveWeather(model);
             Intent intent = new Intent();
             intent.setAction(WeatherClientService.PREFIX + ".ACTION_UPDATE_WEATHER");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -389,7 +390,7 @@ public class WeatherClientService extends Service {
     private void loadWeather() {
         addSubscription(WeatherDataManager.getInstance(this)
                 .loadWeather(App.getInstance().getWeatherConfig())
-                .a(RxSchedulers.ioToMain())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe(this::broadcastWeatherData));
     }
 

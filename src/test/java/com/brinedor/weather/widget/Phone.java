@@ -1,0 +1,111 @@
+package com.brinedor.weather.widget;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brinedor.weather.appwidget.MainAppProvider;
+import com.brinedor.weather.ipc.service.IWeatherProviderService;
+import com.brinedor.weather.widget.receiver.WidgetProvider;
+import com.brinedor.weather.widget.service.ForegroundService;
+import com.brinedor.weather.widget.service.WeatherClientService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/**
+ * Plays the phone around the widget under Robolectric: the launcher that places it, the system
+ * that starts the services it asks for, and the main app (with the stand-in from stubs/).
+ */
+public class Phone {
+    public static final String MAIN_APP = "com.brinedor.temperature.weather";
+    public static final ComponentName MAIN_APP_LAUNCHER = new ComponentName(MAIN_APP, MAIN_APP + ".MainActivity");
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    public ServiceController<WeatherClientService> service;
+    private int startId;
+
+    /**
+     * The main app is installed with a launcher activity, and binding its provider reaches
+     * provider.
+     */
+    public void installMainApp(MainAppProvider provider) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = MAIN_APP;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = MAIN_APP;
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.installPackage(info);
+        packages.addActivityIfNotPresent(MAIN_APP_LAUNCHER);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(MAIN_APP_LAUNCHER, launcher);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(MAIN_APP, "com.brinedor.weather.appwidget.WeatherRemoteService"), provider);
+    }
+
+    /**
+     * No main app: binding its provider fails, as on a phone without it.
+     */
+    public void withoutMainApp() {
+        shadowOf(app).declareActionUnbindable(IWeatherProviderService.class.getName());
+    }
+
+    public int placeWidget() {
+        int id = widgets.createWidget(WidgetProvider.class, R.layout.weather_widget);
+        run();
+        return id;
+    }
+
+    /**
+     * Hands each service start the app asked for to its service and runs the main looper until
+     * the io thread's results are in.
+     */
+    public void run() {
+        for (int round = 0; round < 20; round++) {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                start(next);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private void start(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (name.equals(WeatherClientService.class.getName())) {
+            if (service == null) {
+                service = Robolectric.buildService(WeatherClientService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        } else if (name.equals(ForegroundService.class.getName())) {
+            Robolectric.buildService(ForegroundService.class, intent).create().startCommand(0, 1);
+        }
+    }
+
+    public String text(int widgetId, int viewId) {
+        return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
+    }
+
+    public View view(int widgetId, int viewId) {
+        return widgets.getViewFor(widgetId).findViewById(viewId);
+    }
+}
