@@ -1,6 +1,8 @@
 package com.brinedor.weather.appwidget;
 
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.brinedor.weather.ipc.data.WeatherConfig;
@@ -23,6 +25,7 @@ import java.util.Set;
 public class MainAppProvider extends IWeatherProviderService.Stub {
     private final Set<IBinder> clients = new HashSet<>();
     private final Map<IBinder, List<IWeatherDataListener>> listeners = new HashMap<>();
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
     private WeatherConfig config;
     private WeatherSetModel model;
     private final int supportMiniVersion;
@@ -81,14 +84,25 @@ public class MainAppProvider extends IWeatherProviderService.Stub {
         }
     }
 
+    /**
+     * Answers after the call has returned, on the main looper, as the main app does once it has
+     * its weather.
+     */
     @Override
-    public void requestData(IBinder token) throws RemoteException {
+    public void requestData(IBinder token) {
         List<IWeatherDataListener> registered = listeners.get(token);
         if (registered == null) {
             return;
         }
+        WeatherSetModel answer = model;
         for (IWeatherDataListener listener : new ArrayList<>(registered)) {
-            listener.onLoadWeatherData(model);
+            mainThread.post(() -> {
+                try {
+                    listener.onLoadWeatherData(answer);
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
         }
     }
 

@@ -4,16 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.brinedor.weather.appwidget.MainAppProvider;
+import com.brinedor.weather.ipc.data.WeatherSetModel;
+import com.brinedor.weather.ipc.data.api.WeatherDailyModel;
+import com.brinedor.weather.ipc.data.api.WeatherDailyModel.WeatherDailyInfo;
+import com.brinedor.weather.ipc.data.api.WeatherModel;
 import com.brinedor.weather.ipc.service.IWeatherProviderService;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
 import com.brinedor.weather.widget.service.ForegroundService;
@@ -25,6 +31,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Plays the phone around the widget under Robolectric: the launcher that places it, the system
  * that starts the services it asks for, and the main app (with the stand-in from stubs/).
@@ -34,6 +46,13 @@ public class Phone {
     public static final ComponentName MAIN_APP_LAUNCHER = new ComponentName(MAIN_APP, MAIN_APP + ".MainActivity");
 
     public final Application app = RuntimeEnvironment.getApplication();
+
+    static {
+        // Work meant for the io thread runs where it is subscribed, so its results are posted to
+        // the main looper in the order the app asked for them.
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
+    }
+
     public final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     public ServiceController<WeatherClientService> service;
     private int startId;
@@ -71,22 +90,25 @@ public class Phone {
     }
 
     /**
-     * Hands each service start the app asked for to its service and runs the main looper until
-     * the io thread's results are in.
+     * Hands each service start the app asked for to its service and runs the main looper, until
+     * no more starts are asked for.
      */
     public void run() {
-        for (int round = 0; round < 20; round++) {
+        do {
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 start(next);
             }
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /**
+     * The system tells an installed app's receiver that a package came or went.
+     */
+    public void packageBroadcast(BroadcastReceiver receiver, String action) {
+        receiver.onReceive(app, new Intent(action, Uri.parse("package:" + MAIN_APP)));
+        run();
     }
 
     private void start(Intent intent) {
@@ -101,8 +123,32 @@ public class Phone {
         }
     }
 
+    /**
+     * Weather for city with days forecast days from Monday 2025-12-15 on, each a degree warmer
+     * than the one before.
+     */
+    public static WeatherSetModel weather(String city, int icon, double temp, double tempFah, int days) {
+        List<WeatherDailyInfo> daily = new ArrayList<>();
+        for (int i = 0; i < days; i++) {
+            daily.add(new WeatherDailyInfo(1765800000L + i * 86400L, icon, temp + i, temp - 5, tempFah + i, tempFah - 9));
+        }
+        return new WeatherSetModel(new WeatherModel(city, city + " sky", icon, temp, tempFah), new WeatherDailyModel(daily));
+    }
+
+    /**
+     * The user taps a view of the widget.
+     */
+    public void tap(int widgetId, int viewId) {
+        view(widgetId, viewId).performClick();
+        run();
+    }
+
     public String text(int widgetId, int viewId) {
-        return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
+        return text(widgets.getViewFor(widgetId), viewId);
+    }
+
+    public static String text(View parent, int viewId) {
+        return ((TextView) parent.findViewById(viewId)).getText().toString();
     }
 
     public View view(int widgetId, int viewId) {
