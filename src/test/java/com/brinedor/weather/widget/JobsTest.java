@@ -52,18 +52,9 @@ public class JobsTest {
     private final MainAppProvider mainApp = new MainAppProvider(new WeatherConfig(0), Phone.weather("Lisbon", 11, 18.6, 65.5, 5), 1);
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE));
 
-    private int placeWithMainApp() {
-        phone.installMainApp(mainApp);
-        return phone.placeWidget();
-    }
-
-    static int imageResource(View image) {
-        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void job1PlacingFetchesArmsTheAlarmAndShowsStoredWeather() {
-        placeWithMainApp();
+        phone.placeWithMainApp(mainApp);
 
         int second = phone.widgets.createWidget(WidgetProvider.class, R.layout.weather_widget);
 
@@ -80,23 +71,23 @@ public class JobsTest {
 
     @Test
     public void job2ShowsTheMainAppsWeather() {
-        int id = placeWithMainApp();
+        int id = phone.placeWithMainApp(mainApp);
 
         assertEquals("Lisbon", phone.text(id, R.id.city));
         assertEquals("Lisbon sky", phone.text(id, R.id.weather_des));
-        assertEquals(R.mipmap.rain, imageResource(phone.view(id, R.id.icon_weather)));
+        assertEquals(R.mipmap.rain, Phone.imageResource(phone.view(id, R.id.icon_weather)));
         assertNotNull(((ImageView) phone.view(id, R.id.temp)).getDrawable());
         assertEquals("18°/13°", phone.text(id, R.id.max_min));
         ViewGroup forecast = (ViewGroup) phone.view(id, R.id.linearLayout);
         assertEquals(4, forecast.getChildCount());
         assertEquals("Tue", Phone.text(forecast.getChildAt(0), R.id.item_week));
         assertEquals("19°/13°", Phone.text(forecast.getChildAt(0), R.id.item_temp));
-        assertEquals(R.mipmap.rain, imageResource(forecast.getChildAt(0).findViewById(R.id.item_weather)));
+        assertEquals(R.mipmap.rain, Phone.imageResource(forecast.getChildAt(0).findViewById(R.id.item_weather)));
     }
 
     @Test
     public void job3SettingsChangeRedrawsInTheNewUnit() throws Exception {
-        int id = placeWithMainApp();
+        int id = phone.placeWithMainApp(mainApp);
 
         mainApp.changeSettings(new WeatherConfig(1), 0);
         phone.run();
@@ -106,7 +97,7 @@ public class JobsTest {
 
     @Test
     public void job4RefreshTapShowsTheSpinnerFetchesAndRestoresTheIcon() throws Exception {
-        int id = placeWithMainApp();
+        int id = phone.placeWithMainApp(mainApp);
         mainApp.setModel(Phone.weather("Porto", 0, 20, 68, 5));
 
         phone.tap(id, R.id.iv_refresh);
@@ -121,7 +112,7 @@ public class JobsTest {
 
     @Test
     public void job5TimedRefreshShowsNewWeather() {
-        int id = placeWithMainApp();
+        int id = phone.placeWithMainApp(mainApp);
         mainApp.setModel(Phone.weather("Porto", 0, 20, 68, 5));
 
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
@@ -132,7 +123,7 @@ public class JobsTest {
 
     @Test
     public void job6ScreenOnRefreshes() {
-        int id = placeWithMainApp();
+        int id = phone.placeWithMainApp(mainApp);
         mainApp.setModel(Phone.weather("Porto", 0, 20, 68, 5));
 
         phone.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -143,7 +134,7 @@ public class JobsTest {
 
     @Test
     public void job7WidgetTapOpensTheMainAppOrItsStorePage() {
-        int id = placeWithMainApp();
+        int id = phone.placeWithMainApp(mainApp);
 
         phone.tap(id, R.id.relativeLayout);
         assertEquals(Phone.MAIN_APP_LAUNCHER, shadowOf(phone.app).getNextStartedActivity().getComponent());
@@ -157,7 +148,7 @@ public class JobsTest {
 
     @Test
     public void job8SettingsTapOpensTheMainAppsSettings() {
-        int id = placeWithMainApp();
+        int id = phone.placeWithMainApp(mainApp);
 
         phone.tap(id, R.id.iv_setting);
 
@@ -167,7 +158,7 @@ public class JobsTest {
 
     @Test
     public void job9PickedPictureBecomesTheBackground() throws Exception {
-        int id = placeWithMainApp();
+        int id = phone.placeWithMainApp(mainApp);
         File picture = new File(phone.app.getCacheDir(), "picked.png");
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", picture);
 
@@ -194,26 +185,26 @@ public class JobsTest {
         phone.packageBroadcast(new InstallationReceiver(), Intent.ACTION_PACKAGE_ADDED);
 
         assertEquals(Phone.MAIN_APP_LAUNCHER, shadowOf(phone.app).getNextStartedActivity().getComponent());
-        assertEquals(R.mipmap.icon_settings, imageResource(phone.view(id, R.id.iv_setting)));
+        assertEquals(R.mipmap.icon_settings, Phone.imageResource(phone.view(id, R.id.iv_setting)));
         phone.tap(id, R.id.relativeLayout);
         assertEquals(Phone.MAIN_APP_LAUNCHER, shadowOf(phone.app).getNextStartedActivity().getComponent());
     }
 
     @Test
     public void job11RemovingTheMainAppPointsTheWidgetToTheStore() {
-        int id = placeWithMainApp();
+        int id = phone.placeWithMainApp(mainApp);
         shadowOf(phone.app.getPackageManager()).deletePackage(Phone.MAIN_APP);
 
         phone.packageBroadcast(new InstallationReceiver(), Intent.ACTION_PACKAGE_REMOVED);
 
-        assertEquals(R.mipmap.weather_logo, imageResource(phone.view(id, R.id.iv_setting)));
+        assertEquals(R.mipmap.weather_logo, Phone.imageResource(phone.view(id, R.id.iv_setting)));
         phone.tap(id, R.id.iv_setting);
         assertEquals(Uri.parse(STORE_PAGE), shadowOf(phone.app).getNextStartedActivity().getData());
     }
 
     @Test
     public void job12RemovingTheLastWidgetStopsTheServiceAndTheAlarm() {
-        placeWithMainApp();
+        phone.placeWithMainApp(mainApp);
 
         new WidgetProvider().onReceive(phone.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
 
@@ -224,7 +215,7 @@ public class JobsTest {
 
     @Test
     public void job13LostMainAppServiceIsLeftAndBoundAgain() {
-        placeWithMainApp();
+        phone.placeWithMainApp(mainApp);
         ServiceConnection connection = shadowOf(phone.app).getBoundServiceConnections().get(0);
 
         connection.onServiceDisconnected(new ComponentName(Phone.MAIN_APP, "com.brinedor.weather.appwidget.WeatherRemoteService"));

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brinedor.weather.appwidget.MainAppProvider;
@@ -72,6 +73,8 @@ public class Phone {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(MAIN_APP_LAUNCHER, launcher);
+        // As on Android, unbinding doesn't call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(MAIN_APP, "com.brinedor.weather.appwidget.WeatherRemoteService"), provider);
     }
@@ -87,6 +90,11 @@ public class Phone {
         int id = widgets.createWidget(WidgetProvider.class, R.layout.weather_widget);
         run();
         return id;
+    }
+
+    public int placeWithMainApp(MainAppProvider provider) {
+        installMainApp(provider);
+        return placeWidget();
     }
 
     /**
@@ -149,6 +157,10 @@ public class Phone {
 
     public static String text(View parent, int viewId) {
         return ((TextView) parent.findViewById(viewId)).getText().toString();
+    }
+
+    public static int imageResource(View image) {
+        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
     }
 
     public View view(int widgetId, int viewId) {
