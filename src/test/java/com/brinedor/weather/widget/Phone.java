@@ -46,14 +46,13 @@ public class Phone {
     public static final String MAIN_APP = "com.brinedor.temperature.weather";
     public static final ComponentName MAIN_APP_LAUNCHER = new ComponentName(MAIN_APP, MAIN_APP + ".MainActivity");
 
-    public final Application app = RuntimeEnvironment.getApplication();
-
     static {
         // Work meant for the io thread runs where it is subscribed, so its results are posted to
         // the main looper in the order the app asked for them.
         RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
     }
 
+    public final Application app = RuntimeEnvironment.getApplication();
     public final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     public ServiceController<WeatherClientService> service;
     private int startId;

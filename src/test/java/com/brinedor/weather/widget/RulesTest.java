@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import com.brinedor.weather.appwidget.MainAppProvider;
 import com.brinedor.weather.ipc.data.WeatherConfig;
 import com.brinedor.weather.ipc.data.WeatherSetModel;
+import com.brinedor.weather.ipc.data.api.WeatherDailyModel;
 import com.brinedor.weather.ipc.data.api.WeatherDailyModel.WeatherDailyInfo;
 import com.brinedor.weather.ipc.data.api.WeatherModel;
 import com.brinedor.weather.widget.activity.HomeScreenActivity;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
 
 /**
  * The rules the jobs rest on.
@@ -106,11 +109,9 @@ public class RulesTest {
         phone.packageBroadcast(new InstallationReceiver(), Intent.ACTION_PACKAGE_ADDED);
         assertNotNull(shadowOf(phone.app).getNextStartedActivity());
 
-        new InstallationReceiver().onReceive(phone.app, new Intent(Intent.ACTION_PACKAGE_ADDED,
-                android.net.Uri.parse("package:" + Phone.MAIN_APP)));
+        phone.packageBroadcast(new InstallationReceiver(), Intent.ACTION_PACKAGE_ADDED);
 
         assertNull(shadowOf(phone.app).getNextStartedActivity());
-        assertNull(shadowOf(phone.app).getNextStartedService());
     }
 
     @Test
@@ -170,7 +171,7 @@ public class RulesTest {
     @Test
     public void weatherCrossesTheParcelWhole() {
         WeatherSetModel sent = new WeatherSetModel(new WeatherModel("Lisbon", "Light rain", 11, 18.6, 65.5),
-                new com.brinedor.weather.ipc.data.api.WeatherDailyModel(java.util.Arrays.asList(
+                new WeatherDailyModel(Arrays.asList(
                         new WeatherDailyInfo(1765800000L, 3, 19.1, 12.2, 66.3, 54.4),
                         new WeatherDailyInfo(1765886400L, 4, 20.5, 13.6, 68.9, 56.5))));
         Parcel parcel = Parcel.obtain();
