@@ -100,14 +100,18 @@ public class JobsTest {
         int id = phone.placeWithMainApp(mainApp);
         mainApp.setModel(Phone.weather("Porto", 0, 20, 68, 5));
 
-        phone.tap(id, R.id.iv_refresh);
+        phone.view(id, R.id.iv_refresh).performClick();
+        phone.step();
 
         assertEquals(View.VISIBLE, phone.view(id, R.id.progress).getVisibility());
         assertEquals(View.INVISIBLE, phone.view(id, R.id.iv_refresh).getVisibility());
-        assertEquals("Porto", phone.text(id, R.id.city));
+        assertEquals("Lisbon", phone.text(id, R.id.city));
         Thread.sleep(5500);
         assertEquals(View.VISIBLE, phone.view(id, R.id.iv_refresh).getVisibility());
         assertEquals(View.GONE, phone.view(id, R.id.progress).getVisibility());
+        assertEquals("Lisbon", phone.text(id, R.id.city));
+        phone.run();
+        assertEquals("Porto", phone.text(id, R.id.city));
     }
 
     @Test
@@ -174,6 +178,11 @@ public class JobsTest {
         assertEquals(20, background.getBitmap().getWidth());
         assertEquals(10, background.getBitmap().getHeight());
         assertTrue(activity.isFinishing());
+        assertEquals("Lisbon", phone.text(id, R.id.city));
+        mainApp.changeSettings(new WeatherConfig(0), 0);
+        phone.run();
+        background = (BitmapDrawable) ((ImageView) phone.view(id, R.id.widget_background)).getDrawable();
+        assertEquals(20, background.getBitmap().getWidth());
     }
 
     @Test
@@ -198,6 +207,7 @@ public class JobsTest {
         phone.packageBroadcast(new InstallationReceiver(), Intent.ACTION_PACKAGE_REMOVED);
 
         assertEquals(R.mipmap.weather_logo, Phone.imageResource(phone.view(id, R.id.iv_setting)));
+        assertEquals("Lisbon", phone.text(id, R.id.city));
         phone.tap(id, R.id.iv_setting);
         assertEquals(Uri.parse(STORE_PAGE), shadowOf(phone.app).getNextStartedActivity().getData());
     }

@@ -57,6 +57,12 @@ public class Phone {
     public ServiceController<WeatherClientService> service;
     private int startId;
 
+    {
+        // A full update replaces all that a widget shows, as it replaces what the system keeps
+        // and draws again whenever the launcher rebuilds the widget.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+    }
+
     /**
      * The main app is installed with a launcher activity, and binding its provider reaches
      * provider.
@@ -101,13 +107,20 @@ public class Phone {
      * no more starts are asked for.
      */
     public void run() {
-        do {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                start(next);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (shadowOf(app).peekNextStartedService() != null);
+        while (step()) ;
+    }
+
+    /**
+     * One round of run: the next start asked for, then the main looper. True while more starts
+     * are asked for.
+     */
+    public boolean step() {
+        Intent next = shadowOf(app).getNextStartedService();
+        if (next != null) {
+            start(next);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).peekNextStartedService() != null;
     }
 
     /**

@@ -34,8 +34,9 @@ import java.util.TimerTask;
 
 /**
  * Home-screen weather widget. Its click targets change depending on whether the main app is
- * installed. Every updateAppWidget call here goes through the ComponentName, so it applies to all
- * instances of this provider.
+ * installed. Every update here goes through the ComponentName or its widget ids, so it applies to
+ * all instances of this provider. Only updateWeather replaces the whole widget; the others are
+ * partial updates applied over what it shows.
  */
 public class WidgetProvider extends AppWidgetProvider {
 
@@ -106,7 +107,8 @@ public class WidgetProvider extends AppWidgetProvider {
             remoteViews.setImageViewBitmap(R.id.widget_background, resultBitmap);
 
             ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-            AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+            AppWidgetManager manager = AppWidgetManager.getInstance(context);
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteViews);
         }
     }
 
@@ -157,6 +159,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         PeriodicRefreshReceiver.schedule(context);
 
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -165,14 +168,18 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 remoteView.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteView.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, remoteView);
+                AppWidgetManager manager = AppWidgetManager.getInstance(context);
+                manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(watchWidget), remoteView);
+                // The only task: ends the Timer's thread.
+                timer.cancel();
             }
         };
 
         // 5000 ms = 5 seconds. The task runs on the Timer's thread, after the spinner update below
         // has been sent.
-        new Timer().schedule(timerTask, 5000);
-        AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, remoteView);
+        timer.schedule(timerTask, 5000);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(watchWidget), remoteView);
 
     }
 
@@ -202,8 +209,6 @@ public class WidgetProvider extends AppWidgetProvider {
 
         remoteView.setTextViewText(R.id.weather_des, weather.getWeatherDesc());
 
-        updateBackground(context);
-
 
         // The temperature is rendered into a bitmap so it can use the app typeface, which plain
         // RemoteViews text cannot carry.
@@ -218,9 +223,6 @@ public class WidgetProvider extends AppWidgetProvider {
         } else {
             remoteView.setImageViewBitmap(R.id.temp, BitmapUtil.drawText(context, String.format(Locale.ENGLISH, "%d°", (int) weather.getCurrentTempFah()), ColorUtil.getDefaultTypeface(), tempSize, Color.WHITE));
         }
-        // Also issues its own updateAppWidget calls for the settings and layout clicks, before
-        // this view is pushed.
-        bindClickIntents(context, remoteView);
         WeatherDailyModel dailyModel = wrapper.getDailyModel();
 
         if (dailyModel != null && dailyModel.getWeathers() != null) {
@@ -255,7 +257,14 @@ public class WidgetProvider extends AppWidgetProvider {
             }
         }
 
-        AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, remoteView);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.updateAppWidget(watchWidget, remoteView);
+        // The background and the clicks are partial updates, so they follow the full one that
+        // would replace them.
+        updateBackground(context);
+        RemoteViews clicks = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+        bindClickIntents(context, clicks);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(watchWidget), clicks);
 
     }
 
@@ -316,7 +325,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteView);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteView);
     }
 
     /**
@@ -334,7 +344,8 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteView.setOnClickPendingIntent(R.id.iv_setting, open);
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteView);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteView);
     }
 
     /**
@@ -354,7 +365,8 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteView);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteView);
     }
 
     /**
@@ -370,7 +382,8 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteView.setOnClickPendingIntent(R.id.relativeLayout, open);
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
 
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteView);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteView);
     }
 
     /**

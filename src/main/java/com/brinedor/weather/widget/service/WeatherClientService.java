@@ -95,8 +95,8 @@ public class WeatherClientService extends Service {
     private IWeatherProviderService weatherService;
     private IBinder clientToken;
     /**
-     * Set as soon as a bind is requested, before the connection exists. isConnected also needs
-     * weatherService.
+     * Set as soon as a bind request is accepted, before the connection exists. isConnected also
+     * needs weatherService.
      */
     private boolean bound = false;
     private BroadcastReceiver screenReceiver;
@@ -409,11 +409,11 @@ public class WeatherClientService extends Service {
                 weatherService.leave(clientToken);
 
             }
-            unbindRemote();
-            unregisterReceiver(screenReceiver);
-            subscriptions.unsubscribe();
         } catch (Exception e) {
         }
+        unbindRemote();
+        unregisterReceiver(screenReceiver);
+        subscriptions.unsubscribe();
     }
 
     /**
@@ -449,10 +449,9 @@ public class WeatherClientService extends Service {
         // package.
         Intent intent = new Intent(IWeatherProviderService.class.getName());
         intent.setClassName("com.brinedor.temperature.weather", "com.brinedor.weather.appwidget.WeatherRemoteService");
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-        // Marked bound right after the request; weatherService is filled in later by
+        // Marked bound when the request is accepted; weatherService is filled in later by
         // onServiceConnected.
-        bound = true;
+        bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void bindIfNeeded() {
