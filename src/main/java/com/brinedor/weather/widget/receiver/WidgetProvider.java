@@ -60,6 +60,14 @@ public class WidgetProvider extends AppWidgetProvider {
         }
     }
 
+    /**
+     * Applies views over what every widget of the provider shows, keeping what they don't set.
+     */
+    private static void partiallyUpdate(Context context, ComponentName provider, RemoteViews views) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(provider), views);
+    }
+
     private String backgroundPath;
 
     @Override
@@ -107,8 +115,7 @@ public class WidgetProvider extends AppWidgetProvider {
             remoteViews.setImageViewBitmap(R.id.widget_background, resultBitmap);
 
             ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-            AppWidgetManager manager = AppWidgetManager.getInstance(context);
-            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteViews);
+            partiallyUpdate(context, componentName, remoteViews);
         }
     }
 
@@ -168,8 +175,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 remoteView.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteView.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager manager = AppWidgetManager.getInstance(context);
-                manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(watchWidget), remoteView);
+                partiallyUpdate(context, watchWidget, remoteView);
                 // The only task: ends the Timer's thread.
                 timer.cancel();
             }
@@ -178,8 +184,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // 5000 ms = 5 seconds. The task runs on the Timer's thread, after the spinner update below
         // has been sent.
         timer.schedule(timerTask, 5000);
-        AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(watchWidget), remoteView);
+        partiallyUpdate(context, watchWidget, remoteView);
 
     }
 
@@ -257,14 +262,13 @@ public class WidgetProvider extends AppWidgetProvider {
             }
         }
 
-        AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(watchWidget, remoteView);
+        AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, remoteView);
         // The background and the clicks are partial updates, so they follow the full one that
         // would replace them.
         updateBackground(context);
         RemoteViews clicks = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         bindClickIntents(context, clicks);
-        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(watchWidget), clicks);
+        partiallyUpdate(context, watchWidget, clicks);
 
     }
 
@@ -325,8 +329,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteView);
+        partiallyUpdate(context, componentName, remoteView);
     }
 
     /**
@@ -344,8 +347,7 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteView.setOnClickPendingIntent(R.id.iv_setting, open);
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteView);
+        partiallyUpdate(context, componentName, remoteView);
     }
 
     /**
@@ -365,8 +367,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteView);
+        partiallyUpdate(context, componentName, remoteView);
     }
 
     /**
@@ -382,8 +383,7 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteView.setOnClickPendingIntent(R.id.relativeLayout, open);
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
 
-        AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), remoteView);
+        partiallyUpdate(context, componentName, remoteView);
     }
 
     /**
