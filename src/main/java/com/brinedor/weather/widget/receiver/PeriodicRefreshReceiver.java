@@ -58,7 +58,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
 
         WeatherClientService.startWithAction(context, "com.weather.widget.Londonservice.REQUEST_WEATHER_DAT");
 
-        // The alarm is delivered to WeatherClientService, not to this receiver. cancel2 must build
+        // The alarm is delivered to WeatherClientService, not to this receiver. cancel must build
         // an equal Intent (same component, same action, request code 0) to match it.
         PendingIntent periodicOp = PendingIntent.getService(context, 0,
                 new Intent(context, WeatherClientService.class)
@@ -79,7 +79,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
      * Cancels the alarm set by schedule. It matches because it uses the same Intent and request
      * code.
      */
-    public static void cancel2(final Context context) {
+    public static void cancel(final Context context) {
         AlarmManager am = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         PendingIntent periodicOp = PendingIntent.getService(context, 0,

@@ -147,7 +147,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onDisabled(Context context) {
         EventLogger.logEvent("移除桌面小部件");
         WeatherClientService.stop(context);
-        PeriodicRefreshReceiver.cancel2(context);
+        PeriodicRefreshReceiver.cancel(context);
         super.onDisabled(context);
     }
 
