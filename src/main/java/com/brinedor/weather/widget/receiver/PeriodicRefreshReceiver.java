@@ -40,7 +40,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
         }
         switch (action) {
             case PERIODIC_ALARM_ACTION:
-                WeatherClientService.startWithAction(context, "com.weather.widget.Londonservice.REQUEST_WEATHER_DAT");
+                WeatherClientService.startWithAction(context, WeatherClientService.REQUEST_WEATHER_ACTION);
                 break;
         }
     }
@@ -56,7 +56,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
 
-        WeatherClientService.startWithAction(context, "com.weather.widget.Londonservice.REQUEST_WEATHER_DAT");
+        WeatherClientService.startWithAction(context, WeatherClientService.REQUEST_WEATHER_ACTION);
 
         // The alarm is delivered to WeatherClientService, not to this receiver. cancel must build
         // an equal Intent (same component, same action, request code 0) to match it.
@@ -65,13 +65,13 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
                         .setAction(PERIODIC_ALARM_ACTION),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // Clears any alarm armed by an earlier call, so only one repeating alarm remains. The
-        // first tick comes 1800000 ms (30 minutes) after now.
+        // first tick comes half an hour after now.
         am.cancel(periodicOp);
 
 
         // repeat every 30 minutes
-        am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1800000L,
-                1800000L, periodicOp);
+        am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR,
+                AlarmManager.INTERVAL_HALF_HOUR, periodicOp);
 
     }
 

@@ -28,6 +28,7 @@ import com.brinedor.weather.widget.App;
 import com.brinedor.weather.widget.ConnectivityChecker;
 import com.brinedor.weather.widget.util.AppInstallUtil;
 import com.brinedor.weather.widget.util.EventLogger;
+import com.brinedor.weather.widget.receiver.PeriodicRefreshReceiver;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
 
 import rx.Subscription;
@@ -137,7 +138,7 @@ public class WeatherClientService extends Service {
 
         // From API 18 the foreground state is delegated to ForegroundService, with this service as
         // its target. Below that, a blank Notification is used directly.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForegroundCompat();
         } else
             startForeground(FOREGROUND_NOTIFICATION_ID, new Notification());
@@ -207,9 +208,9 @@ public class WeatherClientService extends Service {
             IntentFilter localIntentFilter = new IntentFilter();
             // SCREEN_ON/SCREEN_OFF are delivered only to receivers registered at runtime. The null
             // check keeps this to one registration.
-            localIntentFilter.setPriority(1000);
-            localIntentFilter.addAction("android.intent.action.SCREEN_ON");
-            localIntentFilter.addAction("android.intent.action.SCREEN_OFF");
+            localIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
+            localIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
+            localIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
             screenReceiver = new ScreenListenerReceiver();
             registerReceiver(screenReceiver, localIntentFilter);
         }
@@ -223,7 +224,7 @@ public class WeatherClientService extends Service {
             start(this);
             // The base implementation's return value is sticky; the flags value passed here does
             // not change it.
-            return super.onStartCommand(intent, 1, startId);
+            return super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
         }
         // A failed remote call is swallowed so the command still returns normally.
         try {
@@ -231,7 +232,7 @@ public class WeatherClientService extends Service {
         } catch (RemoteException e) {
 
         }
-        return super.onStartCommand(intent, 1, startId);
+        return super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
     }
 
     private void handleAction(Intent intent) throws RemoteException {
@@ -330,12 +331,9 @@ public class WeatherClientService extends Service {
 
                 break;
 
-            case PREFIX + ".receiver.action.widget.PERIODIC_ALARM":
-                // This literal equals PREFIX plus the case suffix; the command is re-sent as a
-                // broadcast.
-                Intent intent11 = new Intent("com.weather.widget.London.receiver.action.widget.PERIODIC_ALARM");
-
-                sendBroadcast(intent11);
+            case PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION:
+                // The command is re-sent as a broadcast.
+                sendBroadcast(new Intent(PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION));
                 break;
         }
     }
@@ -424,7 +422,7 @@ public class WeatherClientService extends Service {
         return null;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void startForegroundCompat() {
         try {
             ForegroundService.setTarget(this);
