@@ -158,7 +158,7 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     private void showRefreshing(final Context context) {
         RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-        final ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
+        final ComponentName componentName = new ComponentName(context, WidgetProvider.class);
 
 
         remoteView.setViewVisibility(R.id.iv_refresh, View.INVISIBLE);
@@ -171,11 +171,11 @@ public class WidgetProvider extends AppWidgetProvider {
             @Override
             public void run() {
                 RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-                final ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
+                final ComponentName componentName = new ComponentName(context, WidgetProvider.class);
 
                 remoteView.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteView.setViewVisibility(R.id.progress, View.GONE);
-                partiallyUpdate(context, watchWidget, remoteView);
+                partiallyUpdate(context, componentName, remoteView);
                 // The only task: ends the Timer's thread.
                 timer.cancel();
             }
@@ -184,7 +184,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // 5000 ms = 5 seconds. The task runs on the Timer's thread, after the spinner update below
         // has been sent.
         timer.schedule(timerTask, 5000);
-        partiallyUpdate(context, watchWidget, remoteView);
+        partiallyUpdate(context, componentName, remoteView);
 
     }
 
@@ -203,7 +203,7 @@ public class WidgetProvider extends AppWidgetProvider {
         WeatherConfig config = App.getInstance().getWeatherConfig();
         if (config == null)
             return;
-        ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
+        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
 
         remoteView.setViewVisibility(R.id.icon_weather, View.VISIBLE);
@@ -233,7 +233,7 @@ public class WidgetProvider extends AppWidgetProvider {
         if (dailyModel != null && dailyModel.getWeathers() != null) {
             // At most 5 days are used. Day 0 fills the max_min text, and the rest become up to 4
             // forecast items.
-            List<WeatherDailyModel.WeatherDailyInfo> daily = dailyModel.getWeathers().size() > 5 ? daily = dailyModel.getWeathers().subList(0, 5) : dailyModel.getWeathers();
+            List<WeatherDailyModel.WeatherDailyInfo> daily = dailyModel.getWeathers().size() > 5 ? dailyModel.getWeathers().subList(0, 5) : dailyModel.getWeathers();
 
             // Clears previous items so repeated updates don't append duplicates.
             remoteView.removeAllViews(R.id.linearLayout);
@@ -262,13 +262,13 @@ public class WidgetProvider extends AppWidgetProvider {
             }
         }
 
-        AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, remoteView);
+        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteView);
         // The background and the clicks are partial updates, so they follow the full one that
         // would replace them.
         updateBackground(context);
         RemoteViews clicks = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         bindClickIntents(context, clicks);
-        partiallyUpdate(context, watchWidget, clicks);
+        partiallyUpdate(context, componentName, clicks);
 
     }
 

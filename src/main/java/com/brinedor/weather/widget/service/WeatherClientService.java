@@ -103,29 +103,29 @@ public class WeatherClientService extends Service {
     private BroadcastReceiver screenReceiver;
     private WeatherSetModel weatherData;
 
-    public static void startWithAction(Context mContext, String action) {
+    public static void startWithAction(Context context, String action) {
 
         try {
-            Intent intent = new Intent(mContext, WeatherClientService.class);
+            Intent intent = new Intent(context, WeatherClientService.class);
             intent.setAction(action);
-            mContext.startService(intent);
+            context.startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static void start(Context mContext) {
+    public static void start(Context context) {
         try {
-            mContext.startService(new Intent(mContext, WeatherClientService.class));
+            context.startService(new Intent(context, WeatherClientService.class));
         } catch (Exception e) {
             e.printStackTrace();
 
         }
     }
 
-    public static void stop(Context mContext) {
+    public static void stop(Context context) {
         try {
-            mContext.stopService(new Intent(mContext, WeatherClientService.class));
+            context.stopService(new Intent(context, WeatherClientService.class));
         } catch (Exception e) {
 
         }
@@ -205,14 +205,14 @@ public class WeatherClientService extends Service {
 
     private void registerScreenReceiver() {
         if (screenReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter();
+            IntentFilter filter = new IntentFilter();
             // SCREEN_ON/SCREEN_OFF are delivered only to receivers registered at runtime. The null
             // check keeps this to one registration.
-            localIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-            localIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
-            localIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+            filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
+            filter.addAction(Intent.ACTION_SCREEN_ON);
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
             screenReceiver = new ScreenListenerReceiver();
-            registerReceiver(screenReceiver, localIntentFilter);
+            registerReceiver(screenReceiver, filter);
         }
     }
 
@@ -274,11 +274,11 @@ public class WeatherClientService extends Service {
                     try {
                         // A null launch intent throws here and is caught, which also skips the
                         // bind below.
-                        Intent intent1 = getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 | Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent1);
+                        startActivity(launchIntent);
                         if (!isConnected() && isBindAllowed()) {
                             bindRemoteService();
                         }
@@ -300,24 +300,24 @@ public class WeatherClientService extends Service {
                 break;
             case PREFIX + ".CLICK_SKIN":
                 EventLogger.logEvent("打开更换背景页面");
-                Intent intent1 = new Intent();
-                intent1.setAction(getPackageName()); // 设置Action
-                intent1.setComponent(new ComponentName(getPackageName(), "com.brinedor.weather.widget.activity.HomeScreenActivity")); // 设置报名和组件名
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP); // 设置为Activity的方式
-                startActivity(intent1);  // 使用系统的API去start这个Activity
+                Intent skinIntent = new Intent();
+                skinIntent.setAction(getPackageName()); // 设置Action
+                skinIntent.setComponent(new ComponentName(getPackageName(), "com.brinedor.weather.widget.activity.HomeScreenActivity")); // 设置报名和组件名
+                skinIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP); // 设置为Activity的方式
+                startActivity(skinIntent);  // 使用系统的API去start这个Activity
                 break;
 
             case PREFIX + ".CLICK_SETTING":
                 if (AppInstallUtil.isAppInstalled(this, "com.brinedor.temperature.weather")) {
                     EventLogger.logEvent("点击设置按钮");
                     try {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.brinedor.weather.view.acitivity.OtherSettingActivity"); // 设置Action
-                        intent2.setComponent(new ComponentName("com.brinedor.temperature.weather", "com.brinedor.weather.view.acitivity.OtherSettingActivity")); // 设置报名和组件名
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        Intent settingsIntent = new Intent();
+                        settingsIntent.setAction("com.brinedor.weather.view.acitivity.OtherSettingActivity"); // 设置Action
+                        settingsIntent.setComponent(new ComponentName("com.brinedor.temperature.weather", "com.brinedor.weather.view.acitivity.OtherSettingActivity")); // 设置报名和组件名
+                        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 | Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent2);  // 使用系统的API去start这个Activity
+                        startActivity(settingsIntent);  // 使用系统的API去start这个Activity
 
                     } catch (Exception e) {
                         e.printStackTrace();
