@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Arrays;
 
 /**
- * The rules the jobs rest on.
+ * The rules the widget's behaviour rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

@@ -42,10 +42,10 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * One test for each job of shared/jobs.md, started where Android starts it.
+ * One test for each thing the widget does for its user, started where Android starts it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class WidgetTest {
     static final String STORE_PAGE = "market://details?id=com.brinedor.temperature.weather&referrer=utm_source%3DLondon";
 
     private final Phone phone = new Phone();
@@ -53,7 +53,7 @@ public class JobsTest {
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE));
 
     @Test
-    public void job1PlacingFetchesArmsTheAlarmAndShowsStoredWeather() {
+    public void placingFetchesArmsTheAlarmAndShowsStoredWeather() {
         phone.placeWithMainApp(mainApp);
 
         int second = phone.widgets.createWidget(WidgetProvider.class, R.layout.weather_widget);
@@ -70,7 +70,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job2ShowsTheMainAppsWeather() {
+    public void showsTheMainAppsWeather() {
         int id = phone.placeWithMainApp(mainApp);
 
         assertEquals("Lisbon", phone.text(id, R.id.city));
@@ -86,7 +86,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job3SettingsChangeRedrawsInTheNewUnit() throws Exception {
+    public void settingsChangeRedrawsInTheNewUnit() throws Exception {
         int id = phone.placeWithMainApp(mainApp);
 
         mainApp.changeSettings(new WeatherConfig(1), 0);
@@ -96,7 +96,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4RefreshTapShowsTheSpinnerFetchesAndRestoresTheIcon() throws Exception {
+    public void refreshTapShowsTheSpinnerFetchesAndRestoresTheIcon() throws Exception {
         int id = phone.placeWithMainApp(mainApp);
         mainApp.setModel(Phone.weather("Porto", 0, 20, 68, 5));
 
@@ -115,7 +115,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job5TimedRefreshShowsNewWeather() {
+    public void timedRefreshShowsNewWeather() {
         int id = phone.placeWithMainApp(mainApp);
         mainApp.setModel(Phone.weather("Porto", 0, 20, 68, 5));
 
@@ -126,7 +126,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job6ScreenOnRefreshes() {
+    public void screenOnRefreshes() {
         int id = phone.placeWithMainApp(mainApp);
         mainApp.setModel(Phone.weather("Porto", 0, 20, 68, 5));
 
@@ -137,7 +137,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job7WidgetTapOpensTheMainAppOrItsStorePage() {
+    public void widgetTapOpensTheMainAppOrItsStorePage() {
         int id = phone.placeWithMainApp(mainApp);
 
         phone.tap(id, R.id.relativeLayout);
@@ -151,7 +151,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job8SettingsTapOpensTheMainAppsSettings() {
+    public void settingsTapOpensTheMainAppsSettings() {
         int id = phone.placeWithMainApp(mainApp);
 
         phone.tap(id, R.id.iv_setting);
@@ -161,7 +161,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job9PickedPictureBecomesTheBackground() throws Exception {
+    public void pickedPictureBecomesTheBackground() throws Exception {
         int id = phone.placeWithMainApp(mainApp);
         File picture = new File(phone.app.getCacheDir(), "picked.png");
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", picture);
@@ -186,7 +186,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job10InstallingTheMainAppSwitchesTheWidgetToIt() {
+    public void installingTheMainAppSwitchesTheWidgetToIt() {
         phone.withoutMainApp();
         int id = phone.placeWidget();
         phone.installMainApp(mainApp);
@@ -200,7 +200,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job11RemovingTheMainAppPointsTheWidgetToTheStore() {
+    public void removingTheMainAppPointsTheWidgetToTheStore() {
         int id = phone.placeWithMainApp(mainApp);
         shadowOf(phone.app.getPackageManager()).deletePackage(Phone.MAIN_APP);
 
@@ -213,7 +213,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job12RemovingTheLastWidgetStopsTheServiceAndTheAlarm() {
+    public void removingTheLastWidgetStopsTheServiceAndTheAlarm() {
         phone.placeWithMainApp(mainApp);
 
         new WidgetProvider().onReceive(phone.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
@@ -224,7 +224,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job13LostMainAppServiceIsLeftAndBoundAgain() {
+    public void lostMainAppServiceIsLeftAndBoundAgain() {
         phone.placeWithMainApp(mainApp);
         ServiceConnection connection = shadowOf(phone.app).getBoundServiceConnections().get(0);
 
