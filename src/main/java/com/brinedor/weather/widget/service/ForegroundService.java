@@ -8,12 +8,11 @@ import android.os.IBinder;
 import com.brinedor.weather.widget.R;
 
 /**
- * Puts its target into the foreground and stops itself. Both take the same notification id, so
- * the notification goes with this service while the target stays in the foreground.
+ * Puts its target into the foreground and stops itself. Both take WeatherClientService's
+ * notification id, so the notification goes with this service while the target stays in the
+ * foreground.
  */
 public class ForegroundService extends Service {
-    private static final int FOREGROUND_NOTIFICATION_ID = 2;
-
     private static Service target;
 
     public static void setTarget(Service service) {
@@ -26,8 +25,8 @@ public class ForegroundService extends Service {
                 .setSmallIcon(R.mipmap.weather_logo)
                 .build();
         if (target != null) {
-            target.startForeground(FOREGROUND_NOTIFICATION_ID, notification);
-            startForeground(FOREGROUND_NOTIFICATION_ID, notification);
+            target.startForeground(WeatherClientService.FOREGROUND_NOTIFICATION_ID, notification);
+            startForeground(WeatherClientService.FOREGROUND_NOTIFICATION_ID, notification);
         }
         stopSelf();
         return START_NOT_STICKY;

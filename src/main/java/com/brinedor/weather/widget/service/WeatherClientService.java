@@ -393,7 +393,7 @@ public class WeatherClientService extends Service {
     }
 
 
-    private static final int FOREGROUND_NOTIFICATION_ID = 2;
+    static final int FOREGROUND_NOTIFICATION_ID = 2;
 
 
     @Override
